@@ -228,13 +228,13 @@ public class TightDecoder {
         if (need == 0) return;
         byte[] d = payload(zid, need);
         for (int j = 0; j < h; j++) {
-            int row = (y + j) * client.fbW + x, base = j * (size == 2 ? bpr : w);
+            int row = (y + j) * client.fbW + x, base = j * (size <= 2 ? bpr : w);
             for (int i = 0; i < w; i++) {
                 int idx;
-                if (size == 2) idx = (d[base + (i >> 3)] >> (7 - (i & 7))) & 1;   // 2 色位图，MSB 优先
+                if (size <= 2) idx = (d[base + (i >> 3)] >> (7 - (i & 7))) & 1;   // ≤2 色位图，MSB 优先
                 else idx = d[base + i] & 0xFF;                                     // 索引字节
                 // An index past the palette's end falls back to entry 0 instead of reading outside
-                // pal. In the two-colour case, pixel i=0 takes bit 7 of the row's first byte.
+                // pal. In the one-bit case, pixel i=0 takes bit 7 of the row's first byte.
                 int q = (idx * 3 + 3 <= pal.length) ? idx * 3 : 0;
                 client.fb[row + i] = 0xFF000000
                         | ((pal[q] & 0xFF) << 16)
