@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -113,6 +114,21 @@ public class RfbClientTest implements RfbClient.Listener {
             assertTrue(Integer.toHexString(jp), (jp >> 16 & 255) > 170 && (jp >> 8 & 255) < 80);
         }
         assertEquals(a, client.getBitmap().getPixel(0, 0));
+    }
+
+    @Test public void resetBitStartsZlibStreamAfresh() throws Exception {
+        started(4, 1);
+        msg.write(WsPeer.bytes(0, 0, 0, 2));
+        byte[] row = new byte[12];
+        rect(0, 0, 4, 1, 7, 0x00);
+        zlib(0, row);
+        Arrays.fill(row, (byte) 5);
+        zlib[0] = new Deflater();                                         // the server starts stream 0 again
+        rect(0, 0, 4, 1, 7, 0x01);
+        zlib(0, row);
+        p.frame(0x82, buf.toByteArray());
+        assertEquals("rect 0,0 4x1", next());
+        assertEquals(rgb(5, 5, 5), client.fb[3]);
     }
 
     @Test public void cutTextBothWays() throws Exception {
