@@ -101,6 +101,12 @@ public class RfbClient {
         sendPointerNow(pointerX, pointerY, buttonMask | b);  // 同步按下 + 释放
         sendPointerNow(pointerX, pointerY, buttonMask);
     }
+    public void sendHWheel(boolean right) {                 // 水平滚轮：按钮 6 向左、7 向右
+        int b = right ? (1 << 6) : (1 << 5);
+        flushPointer();
+        sendPointerNow(pointerX, pointerY, buttonMask | b);
+        sendPointerNow(pointerX, pointerY, buttonMask);
+    }
     public void sendCutText(String text) {    // 客户端剪贴板 → VNC → 桌面
         try {
             byte[] bytes = text.getBytes("UTF-8");
@@ -137,6 +143,7 @@ public class RfbClient {
         } finally {
             if (alive) cb.onClosed();
             alive = false;
+            tight.close();
         }
     }
 
@@ -169,7 +176,7 @@ public class RfbClient {
         // ServerInit
         fbW = readU16(); fbH = readU16();
         readBytes(16);   // 服务端像素格式——忽略，改用下面设置的 32bpp
-        int nl = readU16();
+        int nl = readU32();
         if (nl > 0) new String(readBytes(nl), "UTF-8");
         fb = new int[fbW * fbH];
         Arrays.fill(fb, 0xFF000000);

@@ -47,6 +47,11 @@ public class TightDecoder {
         for (int i = 0; i < 4; i++) zlibs[i] = new Inflater();
     }
 
+    /** Ends the four inflaters, releasing their native memory, once the session's stream is over. */
+    void close() {
+        for (Inflater z : zlibs) z.end();
+    }
+
     /**
      * c is the Tight control byte and x, y, w, h are the rectangle in framebuffer pixels; the
      * bounds sums are done in long so large values cannot wrap to negative. For example, with

@@ -115,6 +115,7 @@ public class VncActivity extends Activity implements RfbClient.Listener {
                 try {
                     ws = MiniWebSocket.connect(url, 15000);
                     client = new RfbClient(ws, VncActivity.this);
+                    if (isDestroyed()) { ws.close(); return; }   // 连接期间已离开：不再启动
                     ui.post(new Runnable() {
                         @Override public void run() {
                             view.attach(client);

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.SparseIntArray;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -158,7 +159,7 @@ public class VncView extends View {
                 }
                 if (Math.abs(hs) > 0.2f) {
                     for (int i = 0; i < steps; i++) {
-                        client.sendWheel(hs > 0);
+                        client.sendHWheel(hs > 0);
                     }
                 }
                 return true;
@@ -205,6 +206,8 @@ public class VncView extends View {
     }
 
     private boolean shift, ctrl, alt;
+    // Keysym sent for each key that is down, so that its release sends the same one.
+    private final SparseIntArray downKeys = new SparseIntArray();
 
     @Override
     public boolean onKeyDown(int code, KeyEvent e) {
@@ -229,6 +232,7 @@ public class VncView extends View {
         }
         int ks = keysym(code, e);
         if (ks != 0) {
+            downKeys.put(code, ks);
             client.sendKey(true, ks);
             return true;
         }
@@ -240,7 +244,8 @@ public class VncView extends View {
         if (client == null) {
             return super.onKeyUp(code, e);
         }
-        int ks = keysym(code, e);
+        int ks = downKeys.get(code, keysym(code, e));
+        downKeys.delete(code);
         switch (code) {
             case KeyEvent.KEYCODE_SHIFT_LEFT:
             case KeyEvent.KEYCODE_SHIFT_RIGHT:

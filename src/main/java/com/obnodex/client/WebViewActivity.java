@@ -154,6 +154,12 @@ public class WebViewActivity extends Activity {
     private void startNative(String path) {
         String baseUrl = web.getUrl() == null ? "" : web.getUrl();
         Uri base = Uri.parse(baseUrl);
+        // Only a page on the portal's own host starts a session, and only with a path on that host.
+        String portal = getIntent().getStringExtra("url");
+        if (portal == null || base.getHost() == null || !base.getHost().equals(Uri.parse(portal).getHost())
+                || path == null || !path.startsWith("/")) {
+            return;
+        }
         String scheme = "https".equals(base.getScheme()) ? "wss" : "ws";
         String wsUrl = scheme + "://" + base.getAuthority() + path;
         Intent i = new Intent(this, VncActivity.class);

@@ -114,9 +114,12 @@ public class VncActivityTest {
         assertEquals("正在连接云电脑…", tip());
         p.accept(null);
         awaitTip("已连接，正在取画面…");
+        p.name = "";
         p.rfbInit(2, 64, 40);
         awaitTip("");
         p.send(0, 0, 0, 1, 0, 3, 0, 2, 0, 1, 0, 1, 0, 0, 0, 0, 0x33, 0x22, 0x11, 0);
+        p.expect(3, 1, 0, 0, 0, 0, 0, 64, 0, 40);
+        p.send(0, 0, 0, 0);
         p.expect(3, 1, 0, 0, 0, 0, 0, 64, 0, 40);
     }
 
@@ -174,7 +177,7 @@ public class VncActivityTest {
         VncView v = view();
         int down = KeyEvent.ACTION_DOWN, up = KeyEvent.ACTION_UP;
         int[][] keys = {{down, KeyEvent.KEYCODE_SHIFT_LEFT, SHIFT}, {down, KeyEvent.KEYCODE_A, 'A'},
-                {up, KeyEvent.KEYCODE_A, 'A'}, {up, KeyEvent.KEYCODE_SHIFT_LEFT, SHIFT},
+                {up, KeyEvent.KEYCODE_SHIFT_LEFT, SHIFT}, {up, KeyEvent.KEYCODE_A, 'A'},
                 {down, KeyEvent.KEYCODE_CTRL_LEFT, CTRL}, {down, KeyEvent.KEYCODE_C, 'c'},
                 {up, KeyEvent.KEYCODE_CTRL_LEFT, CTRL}, {down, KeyEvent.KEYCODE_F5, 0xFFC2}};
         for (int[] k : keys) {

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -67,10 +68,16 @@ public class WebViewActivityTest {
         assertTrue(c.shouldOverrideUrlLoading(w, "obnodex://vnc"));
         assertEquals("wss://portal.test:8443/ws/", started().getStringExtra("wsurl"));
 
-        w.loadUrl("http://portal2.test:8080/home");
+        w.loadUrl("http://portal.test:8080/home");
         Object bridge = shadowOf(w).getJavascriptInterface("CPNative");
-        bridge.getClass().getMethod("openVnc", String.class).invoke(bridge, "/y/");
-        assertEquals("ws://portal2.test:8080/y/", started().getStringExtra("wsurl"));
+        Method open = bridge.getClass().getMethod("openVnc", String.class);
+        open.invoke(bridge, "/y/");
+        assertEquals("ws://portal.test:8080/y/", started().getStringExtra("wsurl"));
+        open.invoke(bridge, "@other.test/y/");                         // a path that names another host
+        w.loadUrl("https://other.test/");                               // a foreign page
+        open.invoke(bridge, "/y/");
+        assertTrue(c.shouldOverrideUrlLoading(w, "obnodex://vnc"));
+        assertNull(started());
     }
 
     @Test public void httpLoadErrorReloadsAfterThreeSeconds() {
