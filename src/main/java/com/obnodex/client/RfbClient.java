@@ -45,8 +45,8 @@ public class RfbClient {
     private int rpos = 0, rlen = 0;
 
     public Bitmap getBitmap() { synchronized (bmpLock) { return bmp; } }
-    public int fpsW() { return fbW; }
-    public int fpsH() { return fbH; }
+    public int frameWidth() { return fbW; }
+    public int frameHeight() { return fbH; }
 
     public void start() {
         Thread rfb = new Thread(new Runnable() { public void run() { loop(); } }, "rfb");
@@ -56,7 +56,7 @@ public class RfbClient {
         ptr.setDaemon(true);
         ptr.start();
     }
-    public void stop() { alive = false; MiniWebSocket ws = this.ws; if (ws != null) ws.close(); }
+    public void stop() { alive = false; if (ws != null) ws.close(); }
 
     // —— 输入 ——
     public void sendPointer(int x, int y, int mask) {
@@ -177,7 +177,7 @@ public class RfbClient {
         fbW = readU16(); fbH = readU16();
         readBytes(16);   // 服务端像素格式——忽略，改用下面设置的 32bpp
         int nl = readU32();
-        if (nl > 0) new String(readBytes(nl), "UTF-8");
+        if (nl > 0) readBytes(nl);
         fb = new int[fbW * fbH];
         Arrays.fill(fb, 0xFF000000);
         synchronized (bmpLock) { bmp = Bitmap.createBitmap(fbW, fbH, Bitmap.Config.ARGB_8888); }
