@@ -265,8 +265,8 @@ public class TightDecoder {
         int need = w * h * 3;
         if (need == 0) return;
         byte[] d = payload(zid, need);
-        int[] prev = new int[3];   // 上行像素 R,G,B
-        int[] until = new int[3];  // 左上像素 R,G,B
+        int[] above = new int[3];  // 上行像素 R,G,B
+        int[] upperLeft = new int[3];  // 左上像素 R,G,B
         // 首行从 0 起算，按同行左邻（pred=left）
         int[] left = new int[3];
         for (int i = 0; i < w; i++) {
@@ -278,21 +278,20 @@ public class TightDecoder {
         }
         // 后续行：pred = left + above - upperleft
         for (int j = 1; j < h; j++) {
-            // left and until restart at zero for each row, so the first pixel's prediction is just
-            // the pixel above. For example, left=200, above=100 and upper-left=50 predict 250, and
-            // a delta byte of 10 gives 260 & 0xFF = 4.
+            // left and upperLeft restart at zero for each row, so the first pixel's prediction is
+            // just the pixel above. For example, left=200, above=100 and upper-left=50 predict 250,
+            // and a delta byte of 10 gives 260 & 0xFF = 4.
             left[0] = left[1] = left[2] = 0;
-            until[0] = until[1] = until[2] = 0;
+            upperLeft[0] = upperLeft[1] = upperLeft[2] = 0;
             for (int i = 0; i < w; i++) {
                 int p = j * w * 3 + i * 3, dst = (y + j) * client.fbW + x + i;
-                int up = dst - client.fbW;
-                int upc = client.fb[up];
-                prev[0] = (upc >> 16) & 0xFF; prev[1] = (upc >> 8) & 0xFF; prev[2] = upc & 0xFF;
-                left[0] = delta(d[p] & 0xFF, left[0] + prev[0] - until[0]);
-                left[1] = delta(d[p + 1] & 0xFF, left[1] + prev[1] - until[1]);
-                left[2] = delta(d[p + 2] & 0xFF, left[2] + prev[2] - until[2]);
+                int upc = client.fb[dst - client.fbW];
+                above[0] = (upc >> 16) & 0xFF; above[1] = (upc >> 8) & 0xFF; above[2] = upc & 0xFF;
+                left[0] = delta(d[p] & 0xFF, left[0] + above[0] - upperLeft[0]);
+                left[1] = delta(d[p + 1] & 0xFF, left[1] + above[1] - upperLeft[1]);
+                left[2] = delta(d[p + 2] & 0xFF, left[2] + above[2] - upperLeft[2]);
                 // The current above pixel becomes the upper-left neighbour for the next column.
-                until[0] = prev[0]; until[1] = prev[1]; until[2] = prev[2];
+                upperLeft[0] = above[0]; upperLeft[1] = above[1]; upperLeft[2] = above[2];
                 client.fb[dst] = 0xFF000000 | (left[0] << 16) | (left[1] << 8) | left[2];
             }
         }
