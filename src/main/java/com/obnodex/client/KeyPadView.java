@@ -36,7 +36,7 @@ public class KeyPadView extends LinearLayout {
     static final int K_PGUP = 0xFF55, K_PGDN = 0xFF56, K_END = 0xFF57, K_INS = 0xFF63, K_DEL = 0xFFFF;
     /**
      * K_F1 starts a contiguous function-key range: F(n) is K_F1 + n - 1, which the function row
-     * and the F5/F2 presets rely on. 0xFFC1 in the Alt+F4 preset equals K_F1 + 3.
+     * and the F5, F2 and F4 presets rely on.
      */
     static final int K_PRINT = 0xFF61, K_NUMLOCK = 0xFF7F, K_CAPS = 0xFFE5, K_F1 = 0xFFBE;
     /**
@@ -253,7 +253,7 @@ public class KeyPadView extends LinearLayout {
             {"Ctrl+W", new int[]{K_CTRL}, (int) 'w'},
             {"Ctrl+T", new int[]{K_CTRL}, (int) 't'},
             {"Alt+Tab", new int[]{K_ALT}, K_TAB},
-            {"Alt+F4", new int[]{K_ALT}, 0xFFC1},
+            {"Alt+F4", new int[]{K_ALT}, K_F1 + 3},
             {"Alt+←", new int[]{K_ALT}, K_LEFT},
             {"Win+D", new int[]{K_SUPER}, (int) 'd'},
             {"Win+E", new int[]{K_SUPER}, (int) 'e'},
