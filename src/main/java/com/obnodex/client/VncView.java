@@ -284,47 +284,47 @@ public class VncView extends View {
         }
         switch (code) {
             case KeyEvent.KEYCODE_ENTER:
-                return 0xFF0D;
+                return KeyPadView.K_RETURN;
             case KeyEvent.KEYCODE_DEL:
-                return 0xFF08;
+                return KeyPadView.K_BS;
             case KeyEvent.KEYCODE_TAB:
-                return 0xFF09;
+                return KeyPadView.K_TAB;
             case KeyEvent.KEYCODE_ESCAPE:
-                return 0xFF1B;
+                return KeyPadView.K_ESC;
             case KeyEvent.KEYCODE_SPACE:
                 return ' ';
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                return 0xFF51;
+                return KeyPadView.K_LEFT;
             case KeyEvent.KEYCODE_DPAD_UP:
-                return 0xFF52;
+                return KeyPadView.K_UP;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                return 0xFF53;
+                return KeyPadView.K_RIGHT;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                return 0xFF54;
+                return KeyPadView.K_DOWN;
             case KeyEvent.KEYCODE_PAGE_UP:
-                return 0xFF55;
+                return KeyPadView.K_PGUP;
             case KeyEvent.KEYCODE_PAGE_DOWN:
-                return 0xFF56;
+                return KeyPadView.K_PGDN;
             case KeyEvent.KEYCODE_MOVE_HOME:
-                return 0xFF50;
+                return KeyPadView.K_HOME;
             case KeyEvent.KEYCODE_MOVE_END:
-                return 0xFF57;
+                return KeyPadView.K_END;
             case KeyEvent.KEYCODE_INSERT:
-                return 0xFF63;
+                return KeyPadView.K_INS;
             case KeyEvent.KEYCODE_FORWARD_DEL:
-                return 0xFFFF;
+                return KeyPadView.K_DEL;
             case KeyEvent.KEYCODE_SHIFT_LEFT:
-                return 0xFFE1;
+                return KeyPadView.K_SHIFT;
             case KeyEvent.KEYCODE_SHIFT_RIGHT:
-                return 0xFFE2;
+                return KeyPadView.K_RSHIFT;
             case KeyEvent.KEYCODE_CTRL_LEFT:
-                return 0xFFE3;
+                return KeyPadView.K_CTRL;
             case KeyEvent.KEYCODE_CTRL_RIGHT:
-                return 0xFFE4;
+                return KeyPadView.K_RCTRL;
             case KeyEvent.KEYCODE_ALT_LEFT:
-                return 0xFFE9;
+                return KeyPadView.K_ALT;
             case KeyEvent.KEYCODE_ALT_RIGHT:
-                return 0xFFEA;
+                return KeyPadView.K_RALT;
             case KeyEvent.KEYCODE_COMMA:
                 return shift ? '<' : ',';
             case KeyEvent.KEYCODE_PERIOD:
@@ -351,7 +351,7 @@ public class VncView extends View {
                 break;
         }
         if (code >= KeyEvent.KEYCODE_F1 && code <= KeyEvent.KEYCODE_F12) {
-            return 0xFFBE + (code - KeyEvent.KEYCODE_F1);
+            return KeyPadView.K_F1 + (code - KeyEvent.KEYCODE_F1);
         }
         return 0;
     }
@@ -361,7 +361,6 @@ public class VncView extends View {
         outAttrs.inputType = android.text.InputType.TYPE_CLASS_TEXT
                 | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE;
         outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN;
-        new BaseInputConnection(this, false);
         return new BaseInputConnection(this, false) {
             @Override
             public boolean commitText(CharSequence text, int newCursorPosition) {
@@ -371,8 +370,8 @@ public class VncView extends View {
                 for (int i = 0; i < text.length(); i++) {
                     char c = text.charAt(i);
                     if (c == '\n') {
-                        client.sendKey(true, 0xFF0D);
-                        client.sendKey(false, 0xFF0D);
+                        client.sendKey(true, KeyPadView.K_RETURN);
+                        client.sendKey(false, KeyPadView.K_RETURN);
                     } else {
                         client.sendKey(true, c);
                         client.sendKey(false, c);
@@ -384,8 +383,8 @@ public class VncView extends View {
             @Override
             public boolean deleteSurroundingText(int before, int after) {
                 if (client != null) {
-                    client.sendKey(true, 0xFF08);
-                    client.sendKey(false, 0xFF08);
+                    client.sendKey(true, KeyPadView.K_BS);
+                    client.sendKey(false, KeyPadView.K_BS);
                 }
                 return true;
             }
